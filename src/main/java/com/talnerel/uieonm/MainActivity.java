@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity {
               Log.d(LOG_LLLLl, "新链接匹配本地保存的域名，在WebView内加载: " + url + ", 匹配域名: " + savedDomainHost);
               break;
             }
-            // 兼容处理：支持包含匹配（防止缓存格式变化导致匹配失败）
-            if (url.contains(savedDomain)) {
+            // 兼容处理：保存项为纯域名时直接与新链接的域名比较（不区分大小写，不看路径与参数）
+            if (savedDomain.equalsIgnoreCase(newDomain)) {
               isInDomainList = true;
-              Log.d(LOG_LLLLl, "新链接包含本地保存的域名（兼容匹配），在WebView内加载: " + url + ", 匹配域名: " + savedDomain);
+              Log.d(LOG_LLLLl, "新链接域名等于本地保存的域名（兼容匹配），在WebView内加载: " + url + ", 匹配域名: " + savedDomain);
               break;
             }
           }

@@ -205,7 +205,7 @@ public class MainActivityTest {
     assertFalse(client.shouldOverrideUrlLoading(web, request("javascript:void(0)", true, false)));
     assertNull(shadowOf(activity).getNextStartedActivity());
 
-    for (String outside : new String[] {"https://other.test/", "mailto:a@other.test"}) {
+    for (String outside : new String[] {"https://other.test/", "https://other.test/?r=" + LINE0, "mailto:a@other.test"}) {
       assertTrue(client.shouldOverrideUrlLoading(web, request(outside, true, false)));
       Intent intent = shadowOf(activity).getNextStartedActivity();
       assertEquals(Intent.ACTION_VIEW, intent.getAction());
