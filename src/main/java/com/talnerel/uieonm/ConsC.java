@@ -6,7 +6,7 @@ package com.talnerel.uieonm;
 public final class ConsC {
 
     /** 日志 TAG */
-    public static final String LOG_LLLLl = "uieonm";
+    public static final String LOG_TAG = "uieonm";
 
     private ConsC() {
     }

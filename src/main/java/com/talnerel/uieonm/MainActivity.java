@@ -1,6 +1,6 @@
 package com.talnerel.uieonm;
 
-import static com.talnerel.uieonm.ConsC.LOG_LLLLl;
+import static com.talnerel.uieonm.ConsC.LOG_TAG;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
       
       // 如果是 HTTP/HTTPS 重定向：默认在 WebView 内加载（不跳转浏览器）
       if (request.isRedirect() && isHttpProtocol) {
-        Log.d(LOG_LLLLl, "主框架 HTTP 重定向，WebView 内加载: " + url);
+        Log.d(LOG_TAG, "主框架 HTTP 重定向，WebView 内加载: " + url);
         return super.shouldOverrideUrlLoading(view, request);
       }
       
@@ -125,13 +125,13 @@ public class MainActivity extends AppCompatActivity {
       // 非重定向的 HTTP/HTTPS 请求：提取新链接的域名
       String newDomain = extractDomainFromUrl(url);
       
-      Log.d(LOG_LLLLl, "提取的新URL域名: " + newDomain);
+      Log.d(LOG_TAG, "提取的新URL域名: " + newDomain);
       
       // 如果有首次加载的链接，检查域名是否一致
       if (firstLoadedUrl != null) {
         String firstDomain = extractDomainFromUrl(firstLoadedUrl);
         if (newDomain != null && firstDomain != null && newDomain.equals(firstDomain)) {
-          Log.d(LOG_LLLLl, "新链接匹配首次加载的域名，在WebView内加载: " + url);
+          Log.d(LOG_TAG, "新链接匹配首次加载的域名，在WebView内加载: " + url);
           // 允许 WebView 加载
           return super.shouldOverrideUrlLoading(view, request);
         }
@@ -149,13 +149,13 @@ public class MainActivity extends AppCompatActivity {
             // 检查新域名是否匹配保存的域名
             if (savedDomainHost != null && newDomain != null && newDomain.equals(savedDomainHost)) {
               isInDomainList = true;
-              Log.d(LOG_LLLLl, "新链接匹配本地保存的域名，在WebView内加载: " + url + ", 匹配域名: " + savedDomainHost);
+              Log.d(LOG_TAG, "新链接匹配本地保存的域名，在WebView内加载: " + url + ", 匹配域名: " + savedDomainHost);
               break;
             }
             // 兼容处理：保存项为纯域名时直接与新链接的域名比较（不区分大小写，不看路径与参数）
             if (savedDomain.equalsIgnoreCase(newDomain)) {
               isInDomainList = true;
-              Log.d(LOG_LLLLl, "新链接域名等于本地保存的域名（兼容匹配），在WebView内加载: " + url + ", 匹配域名: " + savedDomain);
+              Log.d(LOG_TAG, "新链接域名等于本地保存的域名（兼容匹配），在WebView内加载: " + url + ", 匹配域名: " + savedDomain);
               break;
             }
           }
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         return super.shouldOverrideUrlLoading(view, request);
       } else {
         // 既不匹配首次加载的域名，也不在本地存储的域名列表中，决定外部浏览器打开
-        Log.d(LOG_LLLLl, "新链接不匹配首次加载的域名或本地保存的域名，跳转外部浏览器: " + url);
+        Log.d(LOG_TAG, "新链接不匹配首次加载的域名或本地保存的域名，跳转外部浏览器: " + url);
         openBrowser(url);
         return true;
       }
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
       // 记录第一次加载的链接
       if (firstLoadedUrl == null && !isAboutBlankUrl(url)) {
         firstLoadedUrl = url;
-        Log.d(LOG_LLLLl, "首次加载的链接: " + firstLoadedUrl);
+        Log.d(LOG_TAG, "首次加载的链接: " + firstLoadedUrl);
       }
 
       // 耗时统计：记录本次链接加载开始时间（不记录 about:blank，避免初始化/清空触发噪声）
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
       // 耗时统计：链接加载完成，结束计时并输出
       if (!isAboutBlankUrl(url) && lastPageStartedElapsedMs > 0) {
         long costMs = SystemClock.elapsedRealtime() - lastPageStartedElapsedMs;
-        Log.d(LOG_LLLLl, "链接加载耗时(Started->Finished): " + costMs + " ms"
+        Log.d(LOG_TAG, "链接加载耗时(Started->Finished): " + costMs + " ms"
           + " | startUrl:" + (lastPageStartedUrl != null ? lastPageStartedUrl : "")
           + " | finishUrl:" + url);
         lastPageStartedElapsedMs = 0L;
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
       super.onReceivedError(view, request, error);
       if (request.isForMainFrame()) {
         mainFrameLoadFailed = true;
-        Log.i(LOG_LLLLl, "主页加载失败: " + error.getDescription());
+        Log.i(LOG_TAG, "主页加载失败: " + error.getDescription());
         handleMainFrameLoadFailure();
       }
     }
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
       // subresources are ignored.
       if (request.isForMainFrame() && response.getStatusCode() >= 400) {
         mainFrameLoadFailed = true;
-        Log.i(LOG_LLLLl, "主页 HTTP 错误: " + response.getStatusCode());
+        Log.i(LOG_TAG, "主页 HTTP 错误: " + response.getStatusCode());
         handleMainFrameLoadFailure();
       }
     }
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
       if (domain != null && !domain.isEmpty()) {
         loadUrl = domain;
       } else {
-        Log.d(LOG_LLLLl, "进入主页时无可用域名");
+        Log.d(LOG_TAG, "进入主页时无可用域名");
         String errorCode = getIntent().getStringExtra("errorMessage");
         if (TextUtils.isEmpty(errorCode)) {
           errorCode = "ERR_003";
@@ -365,10 +365,10 @@ public class MainActivity extends AppCompatActivity {
     List<String> localDomains = MiniDnsRequest.getCachedDomains(this);
     if (!localDomains.isEmpty()) {
       int startIndex = MiniDnsRequest.getPreferredStartIndex(MainActivity.this);
-      Log.d(LOG_LLLLl, "使用缓存入口列表，从第 " + (startIndex + 1) + " 条开始: " + localDomains);
+      Log.d(LOG_TAG, "使用缓存入口列表，从第 " + (startIndex + 1) + " 条开始: " + localDomains);
       beginDomainLoad(localDomains, startIndex);
     } else {
-      Log.d(LOG_LLLLl, "本地无缓存入口，从配置接口拉取");
+      Log.d(LOG_TAG, "本地无缓存入口，从配置接口拉取");
       fetchDomainsFromNetwork();
     }
   }
@@ -379,11 +379,11 @@ public class MainActivity extends AppCompatActivity {
   private void switchToNextCachedLine() {
     List<String> cachedDomains = MiniDnsRequest.getCachedDomains(this);
     if (cachedDomains.isEmpty()) {
-      Log.d(LOG_LLLLl, "本地无缓存，切换线路改为拉取配置");
+      Log.d(LOG_TAG, "本地无缓存，切换线路改为拉取配置");
       fetchDomainsFromNetwork();
       return;
     }
-    Log.d(LOG_LLLLl, "切换线路(探测模式)：发起全员并发测速选优...");
+    Log.d(LOG_TAG, "切换线路(探测模式)：发起全员并发测速选优...");
     beginDomainLoad(cachedDomains, 0);
   }
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
     // A manual switch or retry probes the whole list from 0. Otherwise probing starts at the saved
     // or preferred index and wraps around.
     if (isSwitchingLine) {
-      Log.d(LOG_LLLLl, "手动切换线路(探测开启)，开始全员并发选优...");
+      Log.d(LOG_TAG, "手动切换线路(探测开启)，开始全员并发选优...");
       showLoading(getString(R.string.loading_fetching_lines));
       probeDomainsFromIndex(0, true);
     } else {
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
     handlingFailover = false;
     if (!refetchAttempted) {
       refetchAttempted = true;
-      Log.w(LOG_LLLLl, "入口 /check.txt 检测均未通过(起点 " + (startIndex + 1)
+      Log.w(LOG_TAG, "入口 /check.txt 检测均未通过(起点 " + (startIndex + 1)
         + (wrapAround ? "，环形" : "，仅向后") + ")，重新拉取配置");
       fetchDomainsFromNetwork(true);
     } else {
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
     mainFrameLoadFailed = false;
     pendingSwitchNavigation = true;
     firstLoadedUrl = domain;
-    Log.d(LOG_LLLLl, "加载入口 [" + (activeDomainIndex + 1) + "/" + activeDomainList.size() + "]: " + domain);
+    Log.d(LOG_TAG, "加载入口 [" + (activeDomainIndex + 1) + "/" + activeDomainList.size() + "]: " + domain);
     // 导航到主页，由 WebView 于 onPageFinished 隐藏加载层；转义引号与反斜杠，避免域名内容破坏脚本
     String escapedDomain = domain.replace("\\", "\\\\").replace("'", "\\'");
     // location.replace swaps the current history entry instead of adding one. Back therefore does
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
       return;
     }
     if (!refetchAttempted) {
-      Log.w(LOG_LLLLl, "当前线路 [" + (activeDomainIndex + 1) + "] 加载失败，开始环形检测本地所有备份线路...");
+      Log.w(LOG_TAG, "当前线路 [" + (activeDomainIndex + 1) + "] 加载失败，开始环形检测本地所有备份线路...");
       // Probing starts just after the failed entry and wraps, so with 3 entries a failure at index
       // 2 starts at 0.
       int nextIndex = (activeDomainIndex + 1) % activeDomainList.size();
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
       displayText = getString(R.string.err_no_network);
     }
     tv_error_msg.setText(displayText);
-    Log.d(LOG_LLLLl, "检测到错误并展示: " + displayText);
+    Log.d(LOG_TAG, "检测到错误并展示: " + displayText);
   }
 
   /**
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
       startActivity(intent);
     } catch (Exception e) {
       String err = (e.getMessage() != null) ? e.getMessage() : "";
-      Log.w(LOG_LLLLl, "外部跳转失败: " + url + " err=" + err);
+      Log.w(LOG_TAG, "外部跳转失败: " + url + " err=" + err);
       Toast.makeText(this, R.string.cannot_open_link, Toast.LENGTH_SHORT).show();
     }
   }
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
         return pureDomain.toLowerCase(); // 转换为小写便于比较
       }
     } catch (Exception e) {
-      Log.e(LOG_LLLLl, "提取域名失败: " + url + ", 错误: " + e.getMessage());
+      Log.e(LOG_TAG, "提取域名失败: " + url + ", 错误: " + e.getMessage());
     }
     
     return null;
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
       return;
     }
     isSwitchingLine = true;
-    Log.d(LOG_LLLLl, "错误页重试(探测模式)：发起全员并发测速选优...");
+    Log.d(LOG_TAG, "错误页重试(探测模式)：发起全员并发测速选优...");
     beginDomainLoad(localDomains, 0);
   }
 

@@ -41,7 +41,7 @@ public final class DomainConfigParser {
             root = GSON.fromJson(sanitizeTrailingCommas(rawJson), DomainConfigResponse.class);
         } catch (JsonSyntaxException e) {
             // Only syntax errors are caught; the log keeps just the message.
-            Log.e(ConsC.LOG_LLLLl, "配置 JSON 解析失败: " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "配置 JSON 解析失败: " + e.getMessage());
             return Collections.emptyList();
         }
         if (root == null) {
@@ -50,7 +50,7 @@ public final class DomainConfigParser {
         // Entries keep their order from the config; entries without a usable URL are dropped.
         List<String> primary = toEntryUrls(selectList(root, regionKey));
         if (!primary.isEmpty()) {
-            Log.d(ConsC.LOG_LLLLl, "使用 " + regionKey + " 入口列表: " + primary);
+            Log.d(ConsC.LOG_TAG, "使用 " + regionKey + " 入口列表: " + primary);
             return primary;
         }
         // Any key other than Domestic falls back to Domestic, so an unknown key still gets the
@@ -60,7 +60,7 @@ public final class DomainConfigParser {
                 : UserRegionDetector.REGION_DOMESTIC;
         List<String> fallback = toEntryUrls(selectList(root, fallbackKey));
         if (!fallback.isEmpty()) {
-            Log.w(ConsC.LOG_LLLLl, regionKey + " 列表为空，回退 " + fallbackKey + ": " + fallback);
+            Log.w(ConsC.LOG_TAG, regionKey + " 列表为空，回退 " + fallbackKey + ": " + fallback);
         }
         // This may be empty when both lists give no URL.
         return fallback;

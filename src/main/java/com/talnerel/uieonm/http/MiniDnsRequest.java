@@ -60,13 +60,13 @@ public final class MiniDnsRequest {
             final String body;
             try (Response resp = client.newCall(new Request.Builder().url(configUrl).build()).execute()) {
                 if (!resp.isSuccessful()) {
-                    Log.e(ConsC.LOG_LLLLl, "配置拉取失败: " + configUrl + " | code=" + resp.code());
+                    Log.e(ConsC.LOG_TAG, "配置拉取失败: " + configUrl + " | code=" + resp.code());
                     callback.onError("ERR_001");
                     return;
                 }
                 body = resp.body() != null ? resp.body().string() : "";
             } catch (IOException e) {
-                Log.e(ConsC.LOG_LLLLl, "配置拉取异常: " + configUrl + " - " + e.getMessage());
+                Log.e(ConsC.LOG_TAG, "配置拉取异常: " + configUrl + " - " + e.getMessage());
                 callback.onError("ERR_001");
                 return;
             }

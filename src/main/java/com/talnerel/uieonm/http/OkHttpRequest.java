@@ -111,7 +111,7 @@ public final class OkHttpRequest {
             return;
         }
         if (entryUrls == null || entryUrls.isEmpty()) {
-            Log.d(ConsC.LOG_LLLLl, "域名列表为空，跳过检测");
+            Log.d(ConsC.LOG_TAG, "域名列表为空，跳过检测");
             callback.onAllFailed();
             return;
         }
@@ -140,7 +140,7 @@ public final class OkHttpRequest {
         // 全部检测完仍无等级A时才用它兜底。
         final DomainCheckOutcome[] grade404 = new DomainCheckOutcome[]{null};
 
-        Log.d(ConsC.LOG_LLLLl, "开始并发检测域名(共 " + n + " 条，起点 " + (start + 1)
+        Log.d(ConsC.LOG_TAG, "开始并发检测域名(共 " + n + " 条，起点 " + (start + 1)
                 + (circular ? "，环形" : "，仅向后") + "，先成功者立即加载): " + entryUrls);
 
         for (final Integer idx : probeOrder) {
@@ -154,7 +154,7 @@ public final class OkHttpRequest {
                 if (item.isSuccess()) {
                     if (successFound.compareAndSet(false, true)) {
                         final long elapsed = SystemClock.elapsedRealtime() - batchStart;
-                        Log.d(ConsC.LOG_LLLLl, "首个检测成功(等级A-立即加载) [" + (index + 1) + "/" + n + "]: " + item.entryUrl
+                        Log.d(ConsC.LOG_TAG, "首个检测成功(等级A-立即加载) [" + (index + 1) + "/" + n + "]: " + item.entryUrl
                                 + " | 耗时 " + elapsed + " ms");
                         callback.onFirstSuccess(new DomainCheckOutcome(item.entryUrl, index));
                     }
@@ -163,7 +163,7 @@ public final class OkHttpRequest {
                     synchronized (grade404) {
                         if (grade404[0] == null) {
                             grade404[0] = new DomainCheckOutcome(item.entryUrl, index);
-                            Log.d(ConsC.LOG_LLLLl, "发现降级可用线路(等级B) [" + (index + 1) + "]: " + item.entryUrl);
+                            Log.d(ConsC.LOG_TAG, "发现降级可用线路(等级B) [" + (index + 1) + "]: " + item.entryUrl);
                         }
                     }
                 }
@@ -176,30 +176,30 @@ public final class OkHttpRequest {
             try {
                 for (int i = 0; i < order.size(); i++) {
                     final IndexedDomainCheckItem done = completionService.take().get();
-                    Log.d(ConsC.LOG_LLLLl, "单条检测耗时: " + done.costMs + " ms"
+                    Log.d(ConsC.LOG_TAG, "单条检测耗时: " + done.costMs + " ms"
                             + " | " + done.item.entryUrl
                             + " => " + done.item.result
                             + (done.item.isHttp200 ? " (HTTP 200)" : ""));
                 }
                 final long elapsed = SystemClock.elapsedRealtime() - batchStart;
                 if (successFound.get()) {
-                    Log.d(ConsC.LOG_LLLLl, "并发检测全部完成(已先加载成功者)，总耗时 " + elapsed + " ms");
+                    Log.d(ConsC.LOG_TAG, "并发检测全部完成(已先加载成功者)，总耗时 " + elapsed + " ms");
                 } else {
                     DomainCheckOutcome fallback;
                     synchronized (grade404) {
                         fallback = grade404[0];
                     }
                     if (fallback != null) {
-                        Log.w(ConsC.LOG_LLLLl, "未发现内容匹配线路，将降级使用首个 HTTP 200 线路: " + fallback.entryUrl);
+                        Log.w(ConsC.LOG_TAG, "未发现内容匹配线路，将降级使用首个 HTTP 200 线路: " + fallback.entryUrl);
                         successFound.set(true);
                         callback.onFirstSuccess(fallback);
                     } else {
-                        Log.w(ConsC.LOG_LLLLl, "候选入口均未通过检测(等级A/B均无)，总耗时 " + elapsed + " ms");
+                        Log.w(ConsC.LOG_TAG, "候选入口均未通过检测(等级A/B均无)，总耗时 " + elapsed + " ms");
                         callback.onAllFailed();
                     }
                 }
             } catch (InterruptedException | ExecutionException e) {
-                Log.e(ConsC.LOG_LLLLl, "并发检测汇总异常: " + e.getMessage());
+                Log.e(ConsC.LOG_TAG, "并发检测汇总异常: " + e.getMessage());
                 if (!successFound.get()) {
                     callback.onAllFailed();
                 }
@@ -241,13 +241,13 @@ public final class OkHttpRequest {
             return new DomainCheckItem(entryUrl, "异常", "无法解析主机名", false);
         }
         if (hasNonStandardHostname(host)) {
-            Log.d(ConsC.LOG_LLLLl, "主机名含下划线，忽略标准 URL 规则直接检测 /check.txt: " + host);
+            Log.d(ConsC.LOG_TAG, "主机名含下划线，忽略标准 URL 规则直接检测 /check.txt: " + host);
             try {
                 final IpHostRequestParts parts = buildIpHostRequest(url, host);
                 final DomainCheckItem ip = checkOneViaIpRelaxedSsl(client, entryUrl, host, parts);
                 return ip != null ? ip : new DomainCheckItem(entryUrl, "网络异常", "非标准主机名检测失败", false);
             } catch (Exception e) {
-                Log.e(ConsC.LOG_LLLLl, "非标准主机名检测失败: " + host + " - " + e.getMessage());
+                Log.e(ConsC.LOG_TAG, "非标准主机名检测失败: " + host + " - " + e.getMessage());
                 return new DomainCheckItem(entryUrl, "网络异常",
                         e.getMessage() != null ? e.getMessage() : "", false);
             }
@@ -259,7 +259,7 @@ public final class OkHttpRequest {
             return direct;
         }
         // 第二步：主机名非法或网络异常时，改走 IP 直连 + Host 头 + SNI
-        Log.d(ConsC.LOG_LLLLl, "标准请求受阻(" + (direct != null ? direct.result : "null")
+        Log.d(ConsC.LOG_TAG, "标准请求受阻(" + (direct != null ? direct.result : "null")
                 + ")，改用 IP+Host+SNI 兜底检测: " + host);
         return checkOneViaIpAndHost(client, entryUrl, url, host);
     }
@@ -285,7 +285,7 @@ public final class OkHttpRequest {
             if (isInvalidHostnameError(e)) {
                 return null;
             }
-            Log.e(ConsC.LOG_LLLLl, "检测 URL 非法: " + constructedUrl + " - " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "检测 URL 非法: " + constructedUrl + " - " + e.getMessage());
             return new DomainCheckItem(entryUrl, "异常", e.getMessage() != null ? e.getMessage() : "", false);
         }
         try (Response resp = client.newCall(request).execute()) {
@@ -296,13 +296,13 @@ public final class OkHttpRequest {
             if (isInvalidHostnameError(e)) {
                 return null;
             }
-            Log.e(ConsC.LOG_LLLLl, "检测网络异常: " + constructedUrl + " - " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "检测网络异常: " + constructedUrl + " - " + e.getMessage());
             return new DomainCheckItem(entryUrl, "网络异常", e.getMessage() != null ? e.getMessage() : "", false);
         } catch (Throwable e) {
             if (isInvalidHostnameError(e)) {
                 return null;
             }
-            Log.e(ConsC.LOG_LLLLl, "检测异常: " + constructedUrl + " " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "检测异常: " + constructedUrl + " " + e.getMessage());
             return new DomainCheckItem(entryUrl, "异常", e.getMessage() != null ? e.getMessage() : "", false);
         }
     }
@@ -318,7 +318,7 @@ public final class OkHttpRequest {
         try {
             parts = buildIpHostRequest(constructedUrl, host);
         } catch (Exception e) {
-            Log.e(ConsC.LOG_LLLLl, "DNS 解析失败: " + host + " - " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "DNS 解析失败: " + host + " - " + e.getMessage());
             return new DomainCheckItem(entryUrl, "网络异常", "DNS解析失败: " + e.getMessage(), false);
         }
         final HttpUrl okUrl = new HttpUrl.Builder()
@@ -337,16 +337,16 @@ public final class OkHttpRequest {
                     .url(okUrl)
                     .header("Host", parts.hostHeader)
                     .build();
-            Log.d(ConsC.LOG_LLLLl, "检测 URL(IP+Host+SNI): " + okUrl + " | Host: " + parts.hostHeader);
+            Log.d(ConsC.LOG_TAG, "检测 URL(IP+Host+SNI): " + okUrl + " | Host: " + parts.hostHeader);
             try (Response resp = ipClient.newCall(req).execute()) {
                 final boolean ok = resp.isSuccessful();
                 final String body = resp.body() != null ? resp.body().string() : "";
                 return evaluateCheckResponse(entryUrl, resp.code(), ok, body);
             }
         } catch (IOException e) {
-            Log.e(ConsC.LOG_LLLLl, "OkHttp IP+Host+SNI 检测失败: " + host + " - " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "OkHttp IP+Host+SNI 检测失败: " + host + " - " + e.getMessage());
         } catch (Exception e) {
-            Log.e(ConsC.LOG_LLLLl, "OkHttp IP+Host+SNI 初始化失败: " + host + " - " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "OkHttp IP+Host+SNI 初始化失败: " + host + " - " + e.getMessage());
         }
         final DomainCheckItem huc = tryHttpUrlConnectionViaIp(entryUrl, host, parts);
         if (huc != null) {
@@ -354,7 +354,7 @@ public final class OkHttpRequest {
         }
         // 含下划线的主机名在标准 TLS 下失败时，再以宽松 SSL 仅校验内容
         if (host.indexOf('_') >= 0) {
-            Log.w(ConsC.LOG_LLLLl, "含下划线主机名标准 TLS 失败: " + host);
+            Log.w(ConsC.LOG_TAG, "含下划线主机名标准 TLS 失败: " + host);
             final DomainCheckItem relaxed = checkOneViaIpRelaxedSsl(client, entryUrl, host, parts);
             if (relaxed != null) {
                 return relaxed;
@@ -392,7 +392,7 @@ public final class OkHttpRequest {
                     .url(okUrl)
                     .header("Host", parts.hostHeader)
                     .build();
-            Log.d(ConsC.LOG_LLLLl, "检测 URL(IP+Host 宽松SSL，仅校验内容): " + okUrl
+            Log.d(ConsC.LOG_TAG, "检测 URL(IP+Host 宽松SSL，仅校验内容): " + okUrl
                     + " | Host: " + parts.hostHeader);
             try (Response resp = relaxed.newCall(req).execute()) {
                 final boolean ok = resp.isSuccessful();
@@ -404,7 +404,7 @@ public final class OkHttpRequest {
                 return item;
             }
         } catch (Exception e) {
-            Log.e(ConsC.LOG_LLLLl, "宽松 SSL 检测失败: " + host + " - " + e.getMessage());
+            Log.e(ConsC.LOG_TAG, "宽松 SSL 检测失败: " + host + " - " + e.getMessage());
             return null;
         }
     }
@@ -439,11 +439,11 @@ public final class OkHttpRequest {
             final boolean ok = code >= 200 && code < 300;
             final InputStream stream = ok ? connection.getInputStream() : connection.getErrorStream();
             final String body = readUtf8(stream);
-            Log.d(ConsC.LOG_LLLLl, "HttpURLConnection IP+Host+SNI: " + url
+            Log.d(ConsC.LOG_TAG, "HttpURLConnection IP+Host+SNI: " + url
                     + " | Host: " + parts.hostHeader + " | code=" + code);
             return evaluateCheckResponse(entryUrl, code, ok, body);
         } catch (Exception e) {
-            Log.w(ConsC.LOG_LLLLl, "HttpURLConnection IP+Host+SNI 失败: " + host + " - " + e.getMessage());
+            Log.w(ConsC.LOG_TAG, "HttpURLConnection IP+Host+SNI 失败: " + host + " - " + e.getMessage());
             return null;
         } finally {
             if (connection != null) {
@@ -494,14 +494,14 @@ public final class OkHttpRequest {
             if (preview.length() > 240) {
                 preview = preview.substring(0, 240) + "…";
             }
-            Log.w(ConsC.LOG_LLLLl, "检测返回内容不匹配: " + entryUrl + " | " + preview);
+            Log.w(ConsC.LOG_TAG, "检测返回内容不匹配: " + entryUrl + " | " + preview);
             return new DomainCheckItem(entryUrl, "内容不匹配", "响应体: " + preview, true);
         }
         if (code == 404) {
-            Log.w(ConsC.LOG_LLLLl, "检测到 404 (路由未配置)，但服务器可达，标记为降级可用: " + entryUrl);
+            Log.w(ConsC.LOG_TAG, "检测到 404 (路由未配置)，但服务器可达，标记为降级可用: " + entryUrl);
             return new DomainCheckItem(entryUrl, "路由未配置", "HTTP 404", true);
         }
-        Log.e(ConsC.LOG_LLLLl, "检测 HTTP 失败: " + entryUrl + " | code=" + code);
+        Log.e(ConsC.LOG_TAG, "检测 HTTP 失败: " + entryUrl + " | code=" + code);
         return new DomainCheckItem(entryUrl, "HTTP错误", "状态码:" + code, false);
     }
 

@@ -58,7 +58,7 @@ public final class UserRegionDetector {
         String key = greaterChinaRegion ? REGION_FOREIGN
                 : (mainlandCn ? REGION_DOMESTIC : REGION_FOREIGN);
 
-        Log.d(ConsC.LOG_LLLLl, "用户区域推断: " + key + " | locale=" + locale + " | timezone=" + tzId);
+        Log.d(ConsC.LOG_TAG, "用户区域推断: " + key + " | locale=" + locale + " | timezone=" + tzId);
         return key;
     }
 
