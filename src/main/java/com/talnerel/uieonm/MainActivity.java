@@ -88,7 +88,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       String url = request.getUrl().toString();
-      view.getUrl();
       
       // 处理 iframe 和子资源导航请求：只有主框架导航才需要处理域名检查和外部浏览器打开
       if (!request.isForMainFrame()) {
@@ -174,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     }
             
     @Override
-    public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
       super.onPageStarted(view, url, favicon);
       // 页面主体内容开始加载时，显示加载遮罩（避免系统错误页闪现）
       // 注意：about:blank 属于初始化占位页，避免在 loadUrl(about:blank) 时也显示加载提示
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
     tvVersion.setText(getString(R.string.current_version, "4.0.2"));
 
     View btn1 = findViewById(R.id.btn1);
-    btn1.setOnClickListener(view -> retryLoad1());
+    btn1.setOnClickListener(view -> loadBundledPage());
 
     tv_error_msg = findViewById(R.id.tv_error_msg);
 
@@ -341,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     mAgentWeb = AgentWeb.with(this)
-      .setAgentWebParent(webContainer, new LinearLayout.LayoutParams(-1, -1))
+      .setAgentWebParent(webContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
       .useDefaultIndicator()
       .setWebViewClient(mWebViewClient)
       .setWebChromeClient(new WebChromeClientCustomPoster())
@@ -721,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
     beginDomainLoad(localDomains, 0);
   }
 
-  private void retryLoad1() {
+  private void loadBundledPage() {
     webContainer.setVisibility(View.VISIBLE);
     errorLayout.setVisibility(View.GONE);
     String url = "file:///android_asset/html/xxxx.html";
