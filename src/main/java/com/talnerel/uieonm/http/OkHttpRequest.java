@@ -2,7 +2,6 @@ package com.talnerel.uieonm.http;
 
 import android.net.Uri;
 import android.os.SystemClock;
-import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -143,8 +142,7 @@ public final class OkHttpRequest {
         Log.d(ConsC.LOG_TAG, "开始并发检测域名(共 " + n + " 条，起点 " + (start + 1)
                 + (circular ? "，环形" : "，仅向后") + "，先成功者立即加载): " + entryUrls);
 
-        for (final Integer idx : probeOrder) {
-            final int index = idx;
+        for (final int index : probeOrder) {
             final String url = entryUrls.get(index);
             completionService.submit(() -> {
                 // 单条检测耗时
@@ -171,10 +169,9 @@ public final class OkHttpRequest {
             });
         }
 
-        final List<Integer> order = probeOrder;
         final Thread executorDrain = new Thread(() -> {
             try {
-                for (int i = 0; i < order.size(); i++) {
+                for (int i = 0; i < probeOrder.size(); i++) {
                     final IndexedDomainCheckItem done = completionService.take().get();
                     Log.d(ConsC.LOG_TAG, "单条检测耗时: " + done.costMs + " ms"
                             + " | " + done.item.entryUrl
@@ -482,9 +479,6 @@ public final class OkHttpRequest {
     @NonNull
     private static DomainCheckItem evaluateCheckResponse(@NonNull String entryUrl, int code, boolean ok, @Nullable String body) {
         if (ok) {
-            if (TextUtils.isEmpty("/check.txt") || TextUtils.isEmpty("ba8a4ba6a60be3b58fcea1e6ee2b4d60")) {
-                return new DomainCheckItem(entryUrl, "成功", "连接成功(HTTP 2xx)", true);
-            }
             final String trimmed = body != null ? body.trim() : "";
             // 严格大小写敏感：与 check.txt 内容完全一致才算成功
             if ("ba8a4ba6a60be3b58fcea1e6ee2b4d60".equals(trimmed)) {
